@@ -21,11 +21,13 @@ import org.pelvizo.research.grants.sys.xml.XmlBeansService
 import org.springframework.core.io.ByteArrayResource
 import org.springframework.core.io.ClassPathResource
 import org.springframework.http.MediaType
+import org.springframework.stereotype.Service
 
 /**
  * Expected failures come back as error lists in the returned pair, not as thrown exceptions. The
  * one exception caught here is a failed delete.
  */
+@Service
 class PropOppPkgFormOverrideServiceImpl(
     private val repository: PropOppPkgFormOverrideRepository,
     private val propOppPackageRepository: PropOppPackageRepository,
@@ -244,8 +246,7 @@ class PropOppPkgFormOverrideServiceImpl(
         dto: PropOppPkgFormOverrideInsertDto,
     ): PropOppPkgFormOverride {
         // The stored XML file is built from the bundled classpath resource, not from the DTO.
-        // Reading its length through the file needs that resource to be a plain file; inside a jar
-        // archive it throws.
+        // Its size is its byte count, so it is read the same inside a jar archive.
         val demoXml = ClassPathResource("org/pelvizo/research/grants/proposal/internal/controller/SF424_4_0-V4.0.xml")
         val formOverride = PropOppPkgFormOverride(
             name = dto.name,
@@ -256,7 +257,7 @@ class PropOppPkgFormOverrideServiceImpl(
             xmlFile = File(
                 name = demoXml.filename!!,
                 contentType = MediaType.APPLICATION_XML_VALUE,
-                size = demoXml.file.length(),
+                size = demoXml.contentLength(),
                 data = demoXml.contentAsByteArray,
             ),
             propOppPackage = propOppPkg
