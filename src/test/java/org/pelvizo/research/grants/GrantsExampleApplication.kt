@@ -27,6 +27,8 @@ import org.springframework.hateoas.EntityModel
 @SpringBootApplication
 class GrantsExampleApplication
 
+private val objectMapper = ObjectMapper()
+
 private fun report(label: String, data: Map<String, Any?>?, errors: List<Error> = listOf()) {
     val problems = errors.map { ProblemBuilder().detail(it.message).level(it.level).build() }
     val model = if (data != null && errors.isEmpty()) {
@@ -34,11 +36,12 @@ private fun report(label: String, data: Map<String, Any?>?, errors: List<Error> 
     } else {
         ProblemModel.defeat<EntityModel<Map<String, Any?>>>(problems)
     }
-    println("$label: ${ObjectMapper().writeValueAsString(model)}")
+    println("$label: ${objectMapper.writeValueAsString(model)}")
 }
 
 private fun readFile(path: String, contentType: String): FileInsertDto {
-    return FileInsertDto(Path.of(path).fileName.toString(), contentType, Files.readAllBytes(Path.of(path)))
+    val file = Path.of(path)
+    return FileInsertDto(file.fileName.toString(), contentType, Files.readAllBytes(file))
 }
 
 private fun describe(formOverride: PropOppPkgFormOverride?) = formOverride?.let { mapOf("id" to it.id, "name" to it.name) }
