@@ -31,7 +31,7 @@ interface PropOppPkgFormOverrideRepository : JpaRepository<PropOppPkgFormOverrid
     ): Optional<PropOppPkgFormOverride>
 
     @Query("select o.pdfFile $OVERRIDE_IN_PACKAGE and o.id = :formOverrideId and o.pdfFile.id = :id")
-    fun findPdfFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndAndFormOverrideIdAndId(
+    fun findPdfFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndFormOverrideIdAndId(
         proposalId: Long,
         propOpportunityId: Long,
         packageId: Long,
@@ -40,7 +40,7 @@ interface PropOppPkgFormOverrideRepository : JpaRepository<PropOppPkgFormOverrid
     ): Optional<File>
 
     @Query("select o.xmlFile $OVERRIDE_IN_PACKAGE and o.id = :formOverrideId and o.xmlFile.id = :id")
-    fun findXmlFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndAndFormOverrideIdAndId(
+    fun findXmlFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndFormOverrideIdAndId(
         proposalId: Long,
         propOpportunityId: Long,
         packageId: Long,
@@ -52,7 +52,7 @@ interface PropOppPkgFormOverrideRepository : JpaRepository<PropOppPkgFormOverrid
         "select a.attachmentFile from PropOppPkgFormOvrdAttachment a join a.formOverride o $IN_PACKAGE " +
             "and o.id = :formOverrideId and a.id = :attachmentFileId and a.attachmentFile.id = :id"
     )
-    fun findAttachmentFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndAndFormOverrideIdAndId(
+    fun findAttachmentFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndFormOverrideIdAndId(
         proposalId: Long,
         propOpportunityId: Long,
         packageId: Long,

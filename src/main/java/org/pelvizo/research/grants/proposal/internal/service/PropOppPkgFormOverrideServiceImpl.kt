@@ -65,7 +65,7 @@ class PropOppPkgFormOverrideServiceImpl(
         formOverrideId: Long,
         id: Long,
     ): File? {
-        return repository.findPdfFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndAndFormOverrideIdAndId(
+        return repository.findPdfFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndFormOverrideIdAndId(
             proposalId,
             propOpportunityId,
             packageId,
@@ -81,7 +81,7 @@ class PropOppPkgFormOverrideServiceImpl(
         formOverrideId: Long,
         id: Long,
     ): File? {
-        return repository.findXmlFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndAndFormOverrideIdAndId(
+        return repository.findXmlFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndFormOverrideIdAndId(
             proposalId,
             propOpportunityId,
             packageId,
@@ -98,7 +98,7 @@ class PropOppPkgFormOverrideServiceImpl(
         attachmentFileId: Long,
         id: Long,
     ): File? {
-        return repository.findAttachmentFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndAndFormOverrideIdAndId(
+        return repository.findAttachmentFileByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndFormOverrideIdAndId(
             proposalId,
             propOpportunityId,
             packageId,
