@@ -173,7 +173,7 @@ class PropOppPkgFormOverrideServiceImpl(
         }
 
         // delete any previous form override with the same name and version
-        val oldFile = repository.findByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndNameAndVersion(
+        val oldFormOverride = repository.findByProposalIdAndPropOpportunityIdAndPropOppPackageIdAndNameAndVersion(
             proposalId,
             propOpportunityId,
             packageId,
@@ -183,7 +183,7 @@ class PropOppPkgFormOverrideServiceImpl(
 
         // The old override is deleted before the save, so two overrides with the same name and
         // version never coexist for this package.
-        oldFile.ifPresent { repository.delete(it) }
+        oldFormOverride.ifPresent { repository.delete(it) }
 
         val formOverride = repository.save(mapFormOverride(propOppPkg, propOppPkgFormOverrideInsertDto))
 
