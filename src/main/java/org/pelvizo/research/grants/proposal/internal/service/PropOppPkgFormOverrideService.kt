@@ -1,6 +1,5 @@
 package org.pelvizo.research.grants.proposal.internal.service
 
-import kotlin.Pair
 import org.pelvizo.research.grants.proposal.internal.dto.PropOppPkgFormOverrideInsertDto
 import org.pelvizo.research.grants.proposal.internal.entity.File
 import org.pelvizo.research.grants.proposal.internal.entity.PropOppPkgFormOverride

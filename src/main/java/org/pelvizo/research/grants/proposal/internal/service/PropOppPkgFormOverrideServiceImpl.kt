@@ -1,6 +1,5 @@
 package org.pelvizo.research.grants.proposal.internal.service
 
-import kotlin.Pair
 import kotlin.jvm.optionals.getOrNull
 import org.apache.logging.log4j.kotlin.Logging
 import org.apache.logging.log4j.kotlin.logger
